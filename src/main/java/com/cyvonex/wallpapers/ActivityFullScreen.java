@@ -151,7 +151,7 @@ public class ActivityFullScreen extends AppCompatActivity {
 				return;
 			}
 			// Loads from the local file written by download, never from the network.
-			Picasso.get().load(getBaseContext().getFileStreamPath(images.get(this.position).getName())).d().a().
+			Picasso.get().load(getBaseContext().getFileStreamPath(images.get(this.position).getName())).noFade().fit().
 					into(this.imageView, new Callback() {
 						@Override
 						public void onSuccess() {
@@ -289,7 +289,7 @@ public class ActivityFullScreen extends AppCompatActivity {
 	 */
 	private void saveImage() {
 		try {
-			File image = fileSaver.saveToStorage(images.get(GalleryFragment.selectedIndex).getName());
+			File image = fileSaver.copyToGallery(images.get(GalleryFragment.selectedIndex).getName());
 			if (image != null && image.exists()) {
 				String text = getString(R.string.toast_saved).replace("#", "\"" + image.getAbsolutePath() + "\"");
 				Toast.makeText(this, text, Toast.LENGTH_LONG).show();
@@ -341,19 +341,19 @@ public class ActivityFullScreen extends AppCompatActivity {
 		} else {
 			final ViewPager pager = (ViewPager) findViewById(R.id.pager);
 			pager.setAdapter(new FullScreenPagerAdapter(this, this.images));
-			pager.a(new ViewPager.f() {
+			pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 				@Override
-				public void a(int position) {
+				public void onPageSelected(int position) {
 					// Keeps the shared index in step with the visible page, because menu and FAB
 					// actions read it.
 					GalleryFragment.selectedIndex = position;
 					updateFavoriteIcon();
 				}
 				@Override
-				public void a(int virtualPosition, float positionOffset, int positionOffsetPixels) {
+				public void onPageScrolled(int virtualPosition, float positionOffset, int positionOffsetPixels) {
 				}
 				@Override
-				public void b(int state) {
+				public void onPageScrollStateChanged(int state) {
 				}
 			});
 			
@@ -392,7 +392,7 @@ public class ActivityFullScreen extends AppCompatActivity {
 			fabButton.setColorNormalResId(R.color.action_bar);
 			fabButton.setColorPressedResId(R.color.colorAccent);
 			fabButton.setColorRippleResId(R.color.white);
-			fab.a(fabButton);
+			fab.addMenuButton(fabButton);
 			
 			View.OnClickListener listener = null;
 			switch (i) {
@@ -406,7 +406,7 @@ public class ActivityFullScreen extends AppCompatActivity {
 							return;
 						}
 						openSetActivity();
-						fab.c(false);
+						fab.close(false);
 					}
 				};
 				break;
@@ -425,7 +425,7 @@ public class ActivityFullScreen extends AppCompatActivity {
 						} else {
 							saveImage();
 						}
-						fab.c(true);
+						fab.close(true);
 					}
 				};
 				break;
@@ -437,7 +437,7 @@ public class ActivityFullScreen extends AppCompatActivity {
 							return;
 						}
 						openZoomActivity();
-						fab.c(false);
+						fab.close(false);
 					}
 				};
 				break;
@@ -470,10 +470,10 @@ public class ActivityFullScreen extends AppCompatActivity {
 		((TextView) toolbar.findViewById(R.id.toolbar_title)).setTypeface(typeFace);
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(true);
-			actionBar.b(false);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowTitleEnabled(false);
 			int color = ContextCompat.getColor(ActivityFullScreen.this, R.color.action_bar);
-			actionBar.a(new ColorDrawable(color));
+			actionBar.setBackgroundDrawable(new ColorDrawable(color));
 		}
 	}
     

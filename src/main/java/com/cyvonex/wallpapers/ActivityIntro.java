@@ -108,7 +108,7 @@ public class ActivityIntro extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_intro);
 
-        Picasso.get().load(R.drawable.splash_screen).a().into((ImageView) findViewById(R.id.splashImage));
+        Picasso.get().load(R.drawable.splash_screen).fit().into((ImageView) findViewById(R.id.splashImage));
 
         this.preferences = new AppPreferences(this);
 

@@ -108,11 +108,11 @@ public class ActivityMainScreen extends AppCompatActivity {
 			ActionBar.LayoutParams layoutParams = new ActionBar.
 					LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER);
 			actionBar.setCustomView(customNav, layoutParams);
-			actionBar.c(true);
-			actionBar.b(false);
-			actionBar.a(true);
-			actionBar.a(android.R.color.transparent);
-			actionBar.d(true);
+			actionBar.setDisplayShowCustomEnabled(true);
+			actionBar.setDisplayShowTitleEnabled(false);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setIcon(android.R.color.transparent);
+			actionBar.setHomeButtonEnabled(true);
 		}
 
 	}
@@ -158,7 +158,7 @@ public class ActivityMainScreen extends AppCompatActivity {
 		switch (requestCode) {
 			case 0:
 				if (resultCode == RESULT_OK) {
-					this.controller.favorites.reload();
+					this.controller.favorites.loadFavorites();
 					if (this.controller.showingFavorites) {
 						this.controller.populateGrid(true);
 					}
@@ -222,7 +222,7 @@ public class ActivityMainScreen extends AppCompatActivity {
 				default:
 					return;
 			}
-			ActivityMainScreen.this.drawerLayout.b();
+			ActivityMainScreen.this.drawerLayout.closeDrawers();
 		}
 		});
 

@@ -102,10 +102,10 @@ public class ActivitySet extends AppCompatActivity {
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a(true);
-            ab.b(false);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowTitleEnabled(false);
             ColorDrawable colorDrawable = new ColorDrawable(ContextCompat.getColor(this, R.color.action_bar));
-            ab.a(colorDrawable);
+            ab.setBackgroundDrawable(colorDrawable);
         }
     }
 

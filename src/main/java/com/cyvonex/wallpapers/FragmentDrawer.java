@@ -22,23 +22,23 @@ public class FragmentDrawer extends Fragment {
         return inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
     }
 
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
     public void setupDrawer(final DrawerLayout drawerLayout, final Toolbar toolbar) {
         // The host is captured once here and may be null if the fragment is not attached. The
         // callbacks below check for null before refreshing its options menu.
-        final Activity hostActivity = k();
+        final Activity hostActivity = getActivity();
         this.drawerToggle = new ActionBarDrawerToggle(hostActivity, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 if (hostActivity != null) {
                     hostActivity.invalidateOptionsMenu();
                 }
             }
 
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 if (hostActivity != null) {
                     hostActivity.invalidateOptionsMenu();
                 }
@@ -51,7 +51,7 @@ public class FragmentDrawer extends Fragment {
                 toolbar.setAlpha(1.0f - (slideOffset / 2.0f));
             }
         };
-        drawerLayout.a(this.drawerToggle);
+        drawerLayout.addDrawerListener(this.drawerToggle);
         // syncState is posted so it runs after layout, once the drawer's open or closed state is
         // known.
         drawerLayout.post(new Runnable() {

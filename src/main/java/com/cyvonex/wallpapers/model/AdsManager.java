@@ -112,11 +112,11 @@ public class AdsManager {
         if (top) {
             if (topBannerAd == null)
                 return;
-            topBannerAd.c();
+            topBannerAd.pause();
         } else {
             if (bottomAdView == null)
                 return;
-            bottomAdView.c();
+            bottomAdView.pause();
         }
     }
 
