@@ -57,7 +57,7 @@ public final class Host {
     /** Runs the main looper, in real time, until the condition holds; false after 20 s. */
     public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 2000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idleFor(10);
             if (condition.getAsBoolean()) {
                 return true;
             }
