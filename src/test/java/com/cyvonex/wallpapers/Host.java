@@ -8,6 +8,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
+import com.cyvonex.wallpapers.model.AppPreferences;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -37,6 +39,14 @@ public final class Host {
         Intent intent = packageManager.getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(launcher, intent).setup();
+    }
+
+    /** Starts the app with consent already given and returns the main screen that it opens. */
+    public static ActivityMainScreen startMainScreen() throws Exception {
+        new AppPreferences(RuntimeEnvironment.getApplication()).setGdprAccepted();
+        startLauncher();
+        idleFor(2000);
+        return startNext(ActivityMainScreen.class).get();
     }
 
     /** Starts the activity that the app started last, as the system would. */
