@@ -54,7 +54,7 @@ public class GalleryAndDrawerTest {
     private ActivityMainScreen startWithServer(File root) throws Exception {
         server = new WallpaperServer(root);
         server.useAsProxy();
-        return Host.startMainScreen();
+        return Host.startMainScreen().get();
     }
 
     /** Waits until the grid shows the server's list and every thumbnail has loaded. */
@@ -114,7 +114,7 @@ public class GalleryAndDrawerTest {
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
         }
-        ActivityMainScreen main = Host.startMainScreen();
+        ActivityMainScreen main = Host.startMainScreen().get();
         final View noInternet = main.findViewById(R.id.textViewNoInternet);
         assertTrue(Host.waitFor(() -> noInternet.getVisibility() == View.VISIBLE));
         assertEquals(View.GONE, main.findViewById(R.id.grid_view).getVisibility());

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.cyvonex.wallpapers.model.AppPreferences;
 
@@ -14,7 +15,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +34,11 @@ public final class Host {
     /** Creates each content provider that the manifest lists, then starts its launcher activity. */
     @SuppressWarnings("unchecked")
     public static ActivityController<? extends Activity> startLauncher() throws Exception {
+        // Robolectric keeps static fields from test to test, where a device starts a new process:
+        // FileProvider's cached roots would name an earlier test's files folder.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         Context context = RuntimeEnvironment.getApplication();
         PackageManager packageManager = context.getPackageManager();
         for (ProviderInfo provider : packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers) {
@@ -42,11 +50,11 @@ public final class Host {
     }
 
     /** Starts the app with consent already given and returns the main screen that it opens. */
-    public static ActivityMainScreen startMainScreen() throws Exception {
+    public static ActivityController<ActivityMainScreen> startMainScreen() throws Exception {
         new AppPreferences(RuntimeEnvironment.getApplication()).setGdprAccepted();
         startLauncher();
         idleFor(2000);
-        return startNext(ActivityMainScreen.class).get();
+        return startNext(ActivityMainScreen.class);
     }
 
     /** Starts the activity that the app started last, as the system would. */
