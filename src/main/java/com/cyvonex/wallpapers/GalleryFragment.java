@@ -54,12 +54,13 @@ public class GalleryFragment extends Fragment {
     }
 
     /**
-     * Fills images in place on the background thread. The grid is only refreshed in onPostExecute,
-     * on the main thread.
+     * Reads the list into loaded on the background thread. images, which the grid's adapter reads
+     * on the main thread, only gets the items in onPostExecute, on the main thread.
      */
     @SuppressLint("StaticFieldLeak")
     private class ImageListLoader extends AsyncTask<Void, Void, Void> {
         private Exception error;
+        private final List<WallpaperItem> loaded = new ArrayList<>();
 
         private ImageListLoader() {
         }
@@ -117,7 +118,7 @@ public class GalleryFragment extends Fragment {
                         thumbUrl = "http://wallpapers.example/wallpapers/gallery/" + serverFolder + "/thumbs/" + thumbsArray[index].replaceAll(" ", "%20");
                     }
                     WallpaperItem wallpaperItem = new WallpaperItem(wallpapersArray[index], "http://wallpapers.example/wallpapers/gallery/" + serverFolder + "/photos/" + wallpapersArray[index].replaceAll(" ", "%20"), thumbUrl);
-                    GalleryFragment.this.images.add(wallpaperItem);
+                    this.loaded.add(wallpaperItem);
                 }
             } catch (Exception e) {
                 this.error = e;
@@ -148,8 +149,8 @@ public class GalleryFragment extends Fragment {
                 return;
             }
             Log.d(TAG, "done");
-            // Items were added to images on the background thread, and the adapter is only told
-            // about them here.
+            // The items reach images and the adapter only here, on the main thread.
+            GalleryFragment.this.images.addAll(this.loaded);
             GalleryFragment.this.adapter.notifyDataSetChanged();
             GalleryFragment.this.progressBar.setVisibility(View.GONE);
             noInternetView.setVisibility(View.GONE);
