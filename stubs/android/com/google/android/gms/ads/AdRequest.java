@@ -3,8 +3,6 @@
 package com.google.android.gms.ads;
 
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -18,18 +16,6 @@ public class AdRequest {
 
     private AdRequest(Map<Class<?>, Bundle> networkExtras) {
         this.networkExtras = networkExtras;
-    }
-
-    /** Ends a load, posted to the main looper, in onAdFailedToLoad on the listener set by then. */
-    static void failLoad(final Object ad) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            public void run() {
-                AdListener listener = ad instanceof AdView ? ((AdView) ad).listener : ((InterstitialAd) ad).listener;
-                if (listener != null) {
-                    listener.onAdFailedToLoad(ERROR_CODE_NO_FILL);
-                }
-            }
-        });
     }
 
     public static class Builder {

@@ -3,10 +3,12 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 public class InterstitialAd {
 
-    AdListener listener;
+    private AdListener listener;
     private String adUnitId;
 
     public InterstitialAd(Context context) {
@@ -21,7 +23,10 @@ public class InterstitialAd {
     }
 
     public void loadAd(AdRequest request) {
-        AdRequest.failLoad(this);
+        // No ad network answers: the load fails, posted, on the listener set by then.
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (listener != null) listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+        });
     }
 
     public boolean isLoaded() {
