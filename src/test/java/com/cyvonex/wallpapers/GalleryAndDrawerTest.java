@@ -71,7 +71,7 @@ public class GalleryAndDrawerTest {
         return grid;
     }
 
-    private static void clickDrawer(ActivityMainScreen main, int position) {
+    static void clickDrawer(ActivityMainScreen main, int position) {
         ListView list = main.findViewById(R.id.listviewtest);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }

@@ -63,13 +63,20 @@ public class ViewerTest {
         }
     }
 
-    /** Taps the thumbnail at position in the gallery and opens the viewer that the tap starts. */
-    private List<WallpaperItem> openViewer(int position) throws Exception {
+    /**
+     * Taps the thumbnail at position in the gallery, after choosing Favorites in the drawer when
+     * favorites is set, and opens the viewer that the tap starts.
+     */
+    private List<WallpaperItem> openViewer(int position, boolean favorites) throws Exception {
         server = new WallpaperServer(new File("stubs/gallery"));
         server.useAsProxy();
         mainScreen = Host.startMainScreen();
         main = mainScreen.get();
         GridView grid = GalleryAndDrawerTest.loadedGrid(main);
+        if (favorites) {
+            GalleryAndDrawerTest.clickDrawer(main, 1);
+            Host.idleFor(100);
+        }
         grid.performItemClick(grid.getChildAt(position), position, position);
         viewer = Host.startNext(ActivityFullScreen.class).get();
         @SuppressWarnings("unchecked")
@@ -114,7 +121,7 @@ public class ViewerTest {
 
     @Test
     public void tapOpensTheViewerThatDownloadsShowsAndFollowsSwipes() throws Exception {
-        List<WallpaperItem> images = openViewer(2);
+        List<WallpaperItem> images = openViewer(2, false);
         assertEquals(5, images.size());
         assertTrue(shown(2));
         assertTrue(new File(app.getFilesDir(), "forest.png").length() > 0);
@@ -126,7 +133,7 @@ public class ViewerTest {
 
     @Test
     public void aFailedDownloadShowsNoInternetRetriesAndTheActionsWaitForThePhoto() throws Exception {
-        openViewer(0);
+        openViewer(0, false);
         Host.idleFor(1000);
         try (ServerSocket closed = new ServerSocket(0)) {
             System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
@@ -152,16 +159,7 @@ public class ViewerTest {
     @Test
     public void theStarTogglesTheFavoriteAndBackTellsTheMainScreenToRedraw() throws Exception {
         new AppPreferences(app).addFavorite("rose.png");
-        server = new WallpaperServer(new File("stubs/gallery"));
-        server.useAsProxy();
-        mainScreen = Host.startMainScreen();
-        main = mainScreen.get();
-        GridView grid = GalleryAndDrawerTest.loadedGrid(main);
-        ((GalleryFragment) main.getFragmentManager().findFragmentById(R.id.container_body)).populateGrid(true);
-        Host.idleFor(100);
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
-        ActivityController<ActivityFullScreen> controller = Host.startNext(ActivityFullScreen.class);
-        viewer = controller.get();
+        openViewer(0, true);
         assertTrue(shown(0));
         assertEquals(R.drawable.favorite_on, shadowOf(menuItem(R.id.action_favorite).getIcon()).getCreatedFromResId());
 
@@ -173,12 +171,12 @@ public class ViewerTest {
 
         shadowOf(main).receiveResult(viewer.getIntent(), Activity.RESULT_OK, shadowOf(viewer).getResultIntent());
         assertEquals(app.getString(R.string.no_favorites_error), ShadowToast.getTextOfLatestToast());
-        assertEquals(5, grid.getCount());
+        assertEquals(5, ((GridView) main.findViewById(R.id.grid_view)).getCount());
     }
 
     @Test
     public void backWithTheFavoriteUnchangedIsCanceled() throws Exception {
-        openViewer(1);
+        openViewer(1, false);
         assertTrue(shown(1));
         viewer.onOptionsItemSelected(menuItem(R.id.action_favorite));
         assertEquals(app.getString(R.string.favorites_add), ShadowToast.getTextOfLatestToast());
@@ -189,7 +187,7 @@ public class ViewerTest {
 
     @Test
     public void shareSendsTheDownloadedFileThroughTheFileProvider() throws Exception {
-        openViewer(2);
+        openViewer(2, false);
         assertTrue(shown(2));
         viewer.onOptionsItemSelected(menuItem(R.id.action_share));
         Intent chooser = shadowOf(app).getNextStartedActivity();
@@ -200,7 +198,7 @@ public class ViewerTest {
 
     @Test
     public void saveAsksForThePermissionThenCopiesIntoPicturesAndScans() throws Exception {
-        openViewer(2);
+        openViewer(2, false);
         assertTrue(shown(2));
         clickAction(R.string.action_save);
         assertEquals(2, shadowOf(viewer).getLastRequestedPermission().requestCode);
@@ -214,7 +212,7 @@ public class ViewerTest {
 
     @Test
     public void aDeniedPermissionOrAFailedCopyToasts() throws Exception {
-        openViewer(2);
+        openViewer(2, false);
         assertTrue(shown(2));
         viewer.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(app.getString(R.string.external_storage_permission), ShadowToast.getTextOfLatestToast());
@@ -226,7 +224,7 @@ public class ViewerTest {
 
     @Test
     public void setHandsTheCropViewsBitmapToTheWallpaperManagerAndClosesTheViewer() throws Exception {
-        openViewer(2);
+        openViewer(2, false);
         assertTrue(shown(2));
         clickAction(R.string.action_set_as_wallpaper);
         Intent intent = shadowOf(app).getNextStartedActivity();
@@ -248,7 +246,7 @@ public class ViewerTest {
 
     @Test
     public void zoomShowsTheDownloadedFile() throws Exception {
-        openViewer(2);
+        openViewer(2, false);
         assertTrue(shown(2));
         clickAction(R.string.action_zoom);
         ActivityZoom zoom = Robolectric.buildActivity(ActivityZoom.class, shadowOf(app).getNextStartedActivity()).setup().get();
