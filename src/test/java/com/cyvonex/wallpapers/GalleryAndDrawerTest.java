@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -110,10 +109,7 @@ public class GalleryAndDrawerTest {
     @Test
     public void withTheServerDownTheListIsFetchedAgainFiveSecondsLater() throws Exception {
         server = new WallpaperServer(new File("stubs/gallery"));
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-        }
+        Host.serverDown();
         ActivityMainScreen main = Host.startMainScreen().get();
         final View noInternet = main.findViewById(R.id.textViewNoInternet);
         assertTrue(Host.waitFor(() -> noInternet.getVisibility() == View.VISIBLE));

@@ -15,7 +15,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -65,6 +67,14 @@ public final class Host {
             throw new AssertionError("started " + intent + ", not " + expected.getSimpleName());
         }
         return Robolectric.buildActivity(expected, intent).setup();
+    }
+
+    /** Points the JVM's HTTP proxy at a closed loopback port, so that the server seems down. */
+    public static void serverDown() throws IOException {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
     }
 
     /** Runs the main looper and its clock for the given time. */

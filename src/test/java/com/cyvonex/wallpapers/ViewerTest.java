@@ -35,7 +35,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
 
@@ -135,9 +134,7 @@ public class ViewerTest {
     public void aFailedDownloadShowsNoInternetRetriesAndTheActionsWaitForThePhoto() throws Exception {
         openViewer(0, false);
         Host.idleFor(1000);
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-        }
+        Host.serverDown();
         ((ViewPager) viewer.findViewById(R.id.pager)).setCurrentItem(4);
         final View noInternet = viewer.findViewById(R.id.textViewNoInternet);
         assertTrue(Host.waitFor(() -> noInternet.getVisibility() == View.VISIBLE));
