@@ -25,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -59,22 +61,33 @@ public class CheckJobTest {
     }
 
     /**
-     * Requests the check as the app's tag and runs it as the host would. The JobManager enqueues the
-     * work for its job service in the JobScheduler, which Robolectric neither keeps nor runs: the
-     * host hands the request to the job service that runs requests without the JobScheduler.
+     * Runs the request with this id as the host would. The JobManager hands its work to the
+     * JobScheduler, which Robolectric does not run: the host hands the request to the job service
+     * that runs requests without the JobScheduler.
      */
-    private Job.Result runCheck(File gallery) throws Exception {
+    private Job.Result runCheck(File gallery, final int id) throws Exception {
         server = new WallpaperServer(gallery);
         server.useAsProxy();
-        final int id = new JobRequest.Builder("job_wallpapers_check").startNow().build().schedule();
         Robolectric.buildService(PlatformAlarmServiceExact.class, PlatformAlarmServiceExact.createIntent(app, id, null)).create().startCommand(0, 1);
         assertTrue(Host.waitFor(() -> JobManager.instance().getAllJobResults().get(id) != null));
         return JobManager.instance().getAllJobResults().get(id);
     }
 
+    /** Requests the check under the app's tag at once, for the error paths. */
+    private Job.Result runCheck(File gallery) throws Exception {
+        return runCheck(gallery, new JobRequest.Builder("job_wallpapers_check").startNow().build().schedule());
+    }
+
     @Test
-    public void aGrownCountIsStoredAndNotifiedWithALinkToTheApp() throws Exception {
-        assertEquals(Job.Result.SUCCESS, runCheck(new File("stubs/gallery")));
+    public void theStartSchedulesTheCheckThatStoresAGrownCountAndNotifiesWithALinkToTheApp() throws Exception {
+        Host.startLauncher();
+        Host.idleFor(2000); // the splash clears old notifications before the check posts one
+        Set<JobRequest> requests = JobManager.instance().getAllJobRequestsForTag("job_wallpapers_check");
+        assertEquals(1, requests.size());
+        JobRequest request = requests.iterator().next();
+        assertEquals(TimeUnit.HOURS.toMillis(12), request.getIntervalMs());
+        assertEquals(JobRequest.NetworkType.CONNECTED, request.requiredNetworkType());
+        assertEquals(Job.Result.SUCCESS, runCheck(new File("stubs/gallery"), request.getJobId()));
         assertEquals(5, new AppPreferences(app).getTotalWallpapers());
         Notification notification = shadowOf(notifications).getNotification(1);
         assertEquals("job_wallpapers_check", notification.getChannelId());

@@ -24,6 +24,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Background job that counts wallpapers on the server and notifies when the count has grown.
@@ -42,12 +43,19 @@ public class WallpaperCheckJob extends Job {
 
     /**
      * When any request with this tag exists, every job request of the JobManager is cancelled, not
-     * only those with this tag.
+     * only those with this tag. Then one periodic check with this tag is scheduled every 12 hours,
+     * run only while the network is connected.
      */
     public static void scheduleCheck() {
         Set<JobRequest> allJobRequests = JobManager.instance().getAllJobRequestsForTag("job_wallpapers_check");
         if(!allJobRequests.isEmpty())
             JobManager.instance().cancelAll();
+
+        new JobRequest.Builder("job_wallpapers_check")
+                .setPeriodic(TimeUnit.HOURS.toMillis(12))
+                .setRequiredNetworkType(JobRequest.NetworkType.CONNECTED)
+                .build()
+                .schedule();
     }
 
     private boolean checkForNewWallpapers() throws Exception {
