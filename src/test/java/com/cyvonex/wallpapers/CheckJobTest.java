@@ -57,7 +57,8 @@ public class CheckJobTest {
 
     @After
     public void stopServer() {
-        server.stop();
+        // The start's test can fail before it starts the server.
+        if (server != null) server.stop();
     }
 
     /**
