@@ -41,12 +41,14 @@ import com.cyvonex.wallpapers.model.WallpaperItem;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Shows the images passed in the "allImages" extra in a pager. The shared
  * GalleryFragment.selectedIndex tracks the visible page, and every action reads the item at that
- * index. The activity finishes with RESULT_OK only when the current item's favorite state differs
- * from the state captured in onCreateOptionsMenu.
+ * index. The activity finishes with RESULT_OK only when the favorites differ from those captured in
+ * onCreateOptionsMenu.
  */
 public class ActivityFullScreen extends AppCompatActivity {
 	
@@ -67,7 +69,8 @@ public class ActivityFullScreen extends AppCompatActivity {
 	private AppPreferences favorites;
 	private WallpaperFileHelper fileSaver;
 	private Menu menu;
-	private boolean isFavorite = false;
+	private Set<String> favoritesAtStart = new HashSet<>();
+	private final Handler retryHandler = new Handler();
 	
 	/**
 	 * AsyncTask for downloading images from the gallery if they haven't already been saved, and display them in
@@ -127,8 +130,8 @@ public class ActivityFullScreen extends AppCompatActivity {
 		
 		/**
 		 * Runs on the main thread. A "retry" error starts a new task immediately. Any other error,
-		 * including one with a null message, shows the no-internet text and tries again after 5 s.
-		 * There is no retry limit. On error the loader stays visible.
+		 * including one with a null message, shows the no-internet text and tries again after 5 s,
+		 * with no retry limit while the screen lives. On error the loader stays visible.
 		 */
 		protected void showResult(Void unused) {
 			if (this.error != null) {
@@ -185,12 +188,15 @@ public class ActivityFullScreen extends AppCompatActivity {
 		}
 		
 		/**
-		 * Called from onPostExecute, so this Handler binds to the main looper and the new task
-		 * starts from the main thread.
+		 * retryHandler is bound to the main looper, so the new task starts from the main thread. A
+		 * destroyed screen schedules none, and onDestroy removes those still waiting.
 		 */
 		private void scheduleRetry() {
+			if (isDestroyed()) {
+				return;
+			}
 			noInternetText.setVisibility(View.VISIBLE);
-			new Handler().postDelayed(new Runnable() {
+			retryHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					imageTask = new LoadImageTask(imageView, position);
@@ -229,12 +235,12 @@ public class ActivityFullScreen extends AppCompatActivity {
     }
 	
 	/**
-	 * Compares the current favorite state with the isFavorite snapshot. RESULT_OK tells the caller
+	 * Compares the current favorites with the favoritesAtStart snapshot. RESULT_OK tells the caller
 	 * to reload favorites. The result Intent carries no extras.
 	 */
 	private void finishWithResult() {
 		Intent result = new Intent();
-		boolean favoriteChanged = favorites.isFavorite(images.get(GalleryFragment.selectedIndex).getName()) != isFavorite;
+		boolean favoriteChanged = !new HashSet<>(favorites.getFavorites()).equals(favoritesAtStart);
 		int resultCode = favoriteChanged ? RESULT_OK : RESULT_CANCELED;
 		setResult(resultCode, result);
 		finish();
@@ -510,7 +516,7 @@ public class ActivityFullScreen extends AppCompatActivity {
 		getMenuInflater().inflate(R.menu.fullscreen_menu, menu);
 		this.menu = menu;
 		// Baseline that finishWithResult compares against to decide the result code.
-		isFavorite = favorites.isFavorite(images.get(GalleryFragment.selectedIndex).getName());
+		favoritesAtStart = new HashSet<>(favorites.getFavorites());
 		updateFavoriteIcon();
 		return true;
 	}
@@ -570,6 +576,7 @@ public class ActivityFullScreen extends AppCompatActivity {
 		super.onDestroy();
 		boolean needsInterUpdate = false;
 		AdsManager.pauseBanner(needsInterUpdate);
+		retryHandler.removeCallbacksAndMessages(null);
 	}
 	
 	/**

@@ -139,6 +139,7 @@ public class ActivityIntro extends AppCompatActivity {
         super.onResume();
         this.paused = false;
         if (this.showGdprOnResume) {
+            this.showGdprOnResume = false;
             showGdprOrContinue();
         }
     }

@@ -88,6 +88,7 @@ public class GalleryFragment extends Fragment {
                 conn.connect();
 
                 String allWallpapers = readStream(conn.getInputStream());
+                conn.disconnect();
                 // A body of two characters or fewer is treated as empty and goes to the retry
                 // path.
                 if (allWallpapers.length() <= 2) {
@@ -127,13 +128,14 @@ public class GalleryFragment extends Fragment {
         }
 
         /**
-         * Shows the no-connection message only if the fragment is attached, then starts a fresh
-         * loader after 5000 ms. This repeats on every failure with no limit.
+         * While the fragment is attached, shows the no-connection message and starts a fresh loader
+         * after 5000 ms. This repeats on every failure with no limit until it is detached.
          */
         private void showRetry() {
-            if (GalleryFragment.this.isAdded()) {
-                noInternetView.setVisibility(View.VISIBLE);
+            if (!GalleryFragment.this.isAdded()) {
+                return;
             }
+            noInternetView.setVisibility(View.VISIBLE);
             final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 public void run() {

@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import com.cyvonex.wallpapers.model.AppPreferences;
+import com.cyvonex.wallpapers.model.WallpaperCheckJob;
 import com.cyvonex.wallpapers.stub.WallpaperServer;
 import com.evernote.android.job.Job;
 import com.evernote.android.job.JobManager;
@@ -29,6 +30,7 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +85,9 @@ public class CheckJobTest {
     public void theStartSchedulesTheCheckThatStoresAGrownCountAndNotifiesWithALinkToTheApp() throws Exception {
         Host.startLauncher();
         Host.idleFor(2000); // the splash clears old notifications before the check posts one
+        int other = new JobRequest.Builder("other").setExecutionWindow(60000, 120000).build().schedule();
+        WallpaperCheckJob.scheduleCheck(); // the next start
+        assertNotNull(JobManager.instance().getJobRequest(other));
         Set<JobRequest> requests = JobManager.instance().getAllJobRequestsForTag("job_wallpapers_check");
         assertEquals(1, requests.size());
         JobRequest request = requests.iterator().next();

@@ -17,6 +17,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.cyvonex.wallpapers.model.AppPreferences;
+import com.cyvonex.wallpapers.model.FileDownloader;
 import com.cyvonex.wallpapers.model.WallpaperItem;
 import com.cyvonex.wallpapers.stub.WallpaperServer;
 import com.github.clans.fab.FloatingActionButton;
@@ -35,12 +36,14 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +56,7 @@ public class ViewerTest {
     private WallpaperServer server;
     private ActivityController<ActivityMainScreen> mainScreen;
     private ActivityMainScreen main;
+    private ActivityController<ActivityFullScreen> viewerScreen;
     private ActivityFullScreen viewer;
 
     @After
@@ -77,7 +81,8 @@ public class ViewerTest {
             Host.idleFor(100);
         }
         grid.performItemClick(grid.getChildAt(position), position, position);
-        viewer = Host.startNext(ActivityFullScreen.class).get();
+        viewerScreen = Host.startNext(ActivityFullScreen.class);
+        viewer = viewerScreen.get();
         @SuppressWarnings("unchecked")
         List<WallpaperItem> images = (List<WallpaperItem>) viewer.getIntent().getSerializableExtra("allImages");
         return images;
@@ -154,6 +159,35 @@ public class ViewerTest {
     }
 
     @Test
+    public void leavingTheViewerStopsItsRetries() throws Exception {
+        openViewer(0, false);
+        Host.serverDown();
+        ((ViewPager) viewer.findViewById(R.id.pager)).setCurrentItem(4);
+        assertTrue(Host.waitFor(() -> viewer.findViewById(R.id.textViewNoInternet).getVisibility() == View.VISIBLE));
+        viewer.onBackPressed();
+        viewerScreen.pause().stop().destroy();
+        Field task = ActivityFullScreen.class.getDeclaredField("imageTask");
+        task.setAccessible(true);
+        Object last = task.get(viewer);
+        Thread.sleep(500); // downloads still running end after the screen
+        Host.idleFor(12000);
+        assertSame(last, task.get(viewer));
+    }
+
+    @Test
+    public void aDownloadThatCannotTakeItsNameFailsAndLeavesNoTemporaryFile() {
+        File tmp = new File(app.getFilesDir(), "tmp");
+        assertTrue(tmp.mkdirs());
+        String photo = new File("stubs/gallery/Sample Wallpapers/photos/forest.png").toURI().toString();
+        try {
+            FileDownloader.downloadFile(photo, new File(app.getFilesDir(), "missing/forest.png"), tmp, true);
+            throw new AssertionError("no failure");
+        } catch (RuntimeException expected) {
+            assertEquals(0, tmp.list().length);
+        }
+    }
+
+    @Test
     public void theStarTogglesTheFavoriteAndBackTellsTheMainScreenToRedraw() throws Exception {
         new AppPreferences(app).addFavorite("rose.png");
         openViewer(0, true);
@@ -180,6 +214,17 @@ public class ViewerTest {
         viewer.onOptionsItemSelected(menuItem(R.id.action_favorite));
         viewer.onBackPressed();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(viewer).getResultCode());
+    }
+
+    @Test
+    public void aFavoriteChangedOnAnEarlierPageStillTellsTheMainScreen() throws Exception {
+        openViewer(1, false);
+        assertTrue(shown(1));
+        viewer.onOptionsItemSelected(menuItem(R.id.action_favorite));
+        ((ViewPager) viewer.findViewById(R.id.pager)).setCurrentItem(2);
+        assertTrue(shown(2));
+        viewer.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
     }
 
     @Test

@@ -48,7 +48,8 @@ public class FileDownloader {
                 input = new URL(url).openStream();
                 output = new BufferedOutputStream(new FileOutputStream(tempFile));
                 copyStream(input, output);
-                tempFile.renameTo(outputFile);
+                if (!tempFile.renameTo(outputFile))
+                    throw new IOException("Can't rename " + tempFile + " to " + outputFile);
                 // Set only after the copy and rename, so any exception before that lets the
                 // finally block delete the partial file.
                 completed = true;

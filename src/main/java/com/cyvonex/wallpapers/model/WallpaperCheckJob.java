@@ -42,14 +42,14 @@ public class WallpaperCheckJob extends Job {
     }
 
     /**
-     * When any request with this tag exists, every job request of the JobManager is cancelled, not
-     * only those with this tag. Then one periodic check with this tag is scheduled every 12 hours,
-     * run only while the network is connected.
+     * When any request with this tag exists, the requests with this tag are cancelled. Then one
+     * periodic check with this tag is scheduled every 12 hours, run only while the network is
+     * connected.
      */
     public static void scheduleCheck() {
         Set<JobRequest> allJobRequests = JobManager.instance().getAllJobRequestsForTag("job_wallpapers_check");
         if(!allJobRequests.isEmpty())
-            JobManager.instance().cancelAll();
+            JobManager.instance().cancelAllForTag("job_wallpapers_check");
 
         new JobRequest.Builder("job_wallpapers_check")
                 .setPeriodic(TimeUnit.HOURS.toMillis(12))

@@ -109,19 +109,20 @@ public class WallpaperFileHelper {
         File destinationFile = new File(directory.getPath() + File.separator + fileName);
 
         FileChannel inChannel;
-        FileChannel outChannel;
+        FileChannel outChannel = null;
 
         try {
             inChannel = new FileInputStream(wallpaper).getChannel();
-            outChannel = new FileOutputStream(destinationFile).getChannel();
 
             try {
+                outChannel = new FileOutputStream(destinationFile).getChannel();
                 if(inChannel!=null)
                     inChannel.transferTo(0, inChannel.size(), outChannel);
             } finally {
                 if (inChannel != null)
                     inChannel.close();
-                outChannel.close();
+                if (outChannel != null)
+                    outChannel.close();
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
