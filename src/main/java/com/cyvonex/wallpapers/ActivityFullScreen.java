@@ -327,11 +327,11 @@ public class ActivityFullScreen extends AppCompatActivity {
 		/*
 		 * SETTINGS TOP LEVEL VARIABLES, CLASSES, ETC
 		 */
-		this.loader = ((ProgressBar) findViewById(R.id.pbLoader));
+		this.loader = findViewById(R.id.pbLoader);
 		this.loader.setIndeterminate(true);
 		this.loader.setMax(100);
 		
-		this.noInternetText = (TextView) findViewById(R.id.textViewNoInternet);
+		this.noInternetText = findViewById(R.id.textViewNoInternet);
 		this.noInternetText.setVisibility(View.GONE);
 		
 		this.favorites = new AppPreferences(this);
@@ -345,7 +345,7 @@ public class ActivityFullScreen extends AppCompatActivity {
 			Toast.makeText(getApplicationContext(), getString(R.string.no_image_error), Toast.LENGTH_SHORT).show();
 			finish();
 		} else {
-			final ViewPager pager = (ViewPager) findViewById(R.id.pager);
+			final ViewPager pager = findViewById(R.id.pager);
 			pager.setAdapter(new FullScreenPagerAdapter(this, this.images));
 			pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 				@Override
@@ -363,7 +363,7 @@ public class ActivityFullScreen extends AppCompatActivity {
 				}
 			});
 			
-			this.pageIndicator = (BubblePageIndicator) findViewById(R.id.indicator);
+			this.pageIndicator = findViewById(R.id.indicator);
 			this.pageIndicator.setViewPager(pager);
 			
 			// Posted so it runs after onCreate returns, once the adapter and indicator are
@@ -387,7 +387,7 @@ public class ActivityFullScreen extends AppCompatActivity {
 				getResources().getString(R.string.action_save),
 				getResources().getString(R.string.action_zoom)};
 		
-		final FloatingActionMenu fab = (FloatingActionMenu) findViewById(R.id.floating_menu);
+		final FloatingActionMenu fab = findViewById(R.id.floating_menu);
 		fab.setClosedOnTouchOutside(true);
 		
 		for (int i = 0; i < drawables.length; i++) {
@@ -470,7 +470,7 @@ public class ActivityFullScreen extends AppCompatActivity {
 		/*
 		 * STYLING ACTIONBAR
 		 */
-		final Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+		final Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		Typeface typeFace = Typeface.createFromAsset(getAssets(), "fonts/font.ttf");
 		((TextView) toolbar.findViewById(R.id.toolbar_title)).setTypeface(typeFace);

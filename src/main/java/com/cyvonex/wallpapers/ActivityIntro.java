@@ -76,7 +76,7 @@ public class ActivityIntro extends AppCompatActivity {
             this.gdprDialog.setContentView(R.layout.dialog_gdpr);
             this.gdprDialog.setTitle(getString(R.string.gdpr_title));
 
-            TextView textViewLink = (TextView) this.gdprDialog.findViewById(R.id.textViewLink);
+            TextView textViewLink = this.gdprDialog.findViewById(R.id.textViewLink);
             textViewLink.setClickable(true);
             textViewLink.setMovementMethod(LinkMovementMethod.getInstance());
             textViewLink.setText(Html.fromHtml(textViewLink.getText() + " <a href='https://wallpapers.example/privacy/'>" + getString(R.string.gdpr_privacy_policy).toLowerCase() + "</a>"));

@@ -180,10 +180,10 @@ public class ActivityMainScreen extends AppCompatActivity {
 		AdsManager.initAds(this);
 
 		this.controller = GalleryFragment.newInstance();
-		this.drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+		this.drawerLayout = findViewById(R.id.drawer_layout);
 
 		//NavigationDrawer
-		final ListView navigationDrawerListView = (ListView) findViewById(R.id.listviewtest);
+		final ListView navigationDrawerListView = findViewById(R.id.listviewtest);
 		// drawables and labels are parallel arrays. Their order fixes the positions handled in
 		// onItemClick.
 		int[] drawables = {R.drawable.all, R.drawable.favorites, R.drawable.more_apps, R.drawable.rate, R.drawable.about};
@@ -226,7 +226,7 @@ public class ActivityMainScreen extends AppCompatActivity {
 		}
 		});
 
-		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		final Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		FragmentDrawer drawerFragment = (FragmentDrawer)
 				getSupportFragmentManager().findFragmentById(R.id.fragment_navigation_drawer);

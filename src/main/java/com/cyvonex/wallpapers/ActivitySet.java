@@ -79,7 +79,7 @@ public class ActivitySet extends AppCompatActivity {
         WallpaperItem selectedImage = (WallpaperItem) getIntent().getSerializableExtra("selectedImage");
         if (selectedImage != null) {
             File imageFile = getBaseContext().getFileStreamPath(selectedImage.getName());
-            this.cropImageView = (CropImageView) findViewById(R.id.cropImageView);
+            this.cropImageView = findViewById(R.id.cropImageView);
             this.cropImageView.setImageUriAsync(Uri.fromFile(imageFile));
             this.wallpaperSetter = new WallpaperFileHelper(getApplicationContext());
             findViewById(R.id.setButton).setOnClickListener(new View.OnClickListener() {
@@ -93,10 +93,10 @@ public class ActivitySet extends AppCompatActivity {
         }
         // This still runs when no image was passed, because finish() only schedules the close and
         // does not stop onCreate.
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        TextView titleTv = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        TextView titleTv = toolbar.findViewById(R.id.toolbar_title);
         Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/font.ttf");
         titleTv.setTypeface(typeface);
 

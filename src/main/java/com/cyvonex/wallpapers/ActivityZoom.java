@@ -41,7 +41,7 @@ public class ActivityZoom extends AppCompatActivity {
         if (selectedImage != null) {
             // The file is looked up by the item's name in the app's private file storage.
             File imageFile = getBaseContext().getFileStreamPath(selectedImage.getName());
-            ZoomageView cropImageView = (ZoomageView) findViewById(R.id.myZoomageView);
+            ZoomageView cropImageView = findViewById(R.id.myZoomageView);
             cropImageView.setImageURI(Uri.fromFile(imageFile));
         } else {
             Toast.makeText(getApplicationContext(), getString(R.string.no_image_error), Toast.LENGTH_SHORT).show();
@@ -49,10 +49,10 @@ public class ActivityZoom extends AppCompatActivity {
         }
         // Toolbar setup still runs after finish() in the no-image branch, since finish() does not
         // end onCreate.
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        TextView titleTv = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        TextView titleTv = toolbar.findViewById(R.id.toolbar_title);
         Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/font.ttf");
         titleTv.setTypeface(typeface);
 

@@ -139,7 +139,7 @@ public class GalleryFragment extends Fragment {
             final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 public void run() {
-                    new ImageListLoader().execute(new Void[0]);
+                    new ImageListLoader().execute();
                 }
             }, 5000);
         }
@@ -166,7 +166,7 @@ public class GalleryFragment extends Fragment {
         float cellPadding = TypedValue.applyDimension(1, 1.0f, getResources().getDisplayMetrics());
         // The screen width minus (columns + 1) gaps, split evenly. For example, 1080 px with 3
         // columns and 3 px gaps gives (1080 - 12) / 3 = 356.
-        this.columnWidth = (int) ((((float) this.wallpaperSetter.getScreenWidth()) - ((float) (this.favorites.getColumnCount() + 1) * cellPadding)) / ((float) this.favorites.getColumnCount()));
+        this.columnWidth = (int) ((this.wallpaperSetter.getScreenWidth() - (this.favorites.getColumnCount() + 1) * cellPadding) / this.favorites.getColumnCount());
         this.gridView.setNumColumns(this.favorites.getColumnCount());
         this.gridView.setColumnWidth(this.columnWidth);
         // Mode 0 is NO_STRETCH, so columns keep the computed width.
@@ -202,7 +202,7 @@ public class GalleryFragment extends Fragment {
                 this.gridView.setAdapter(this.adapter);
                 this.gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                        if (((WallpaperItem) GalleryFragment.this.favoriteImages.get(position)).isEnabled()) {
+                        if (GalleryFragment.this.favoriteImages.get(position).isEnabled()) {
                             Intent intent = new Intent(GalleryFragment.this.getActivity(), ActivityFullScreen.class);
                             GalleryFragment.selectedIndex = position;
                             intent.putExtra("allImages", (Serializable) GalleryFragment.this.favoriteImages);
@@ -218,7 +218,7 @@ public class GalleryFragment extends Fragment {
             this.gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                     Intent i = new Intent(GalleryFragment.this.getActivity(), ActivityFullScreen.class);
-                    if (((WallpaperItem) GalleryFragment.this.images.get(position)).isEnabled()) {
+                    if (GalleryFragment.this.images.get(position).isEnabled()) {
                         GalleryFragment.selectedIndex = position;
                         i.putExtra("allImages", (Serializable) GalleryFragment.this.images);
                         GalleryFragment.this.getActivity().startActivityForResult(i, 0);
@@ -233,16 +233,16 @@ public class GalleryFragment extends Fragment {
         this.images = new ArrayList<>();
         this.favorites = new AppPreferences(getActivity());
         View rootView = inflater.inflate(R.layout.fragment_grid, container, false);
-        this.gridView = (GridView) rootView.findViewById(R.id.grid_view);
+        this.gridView = rootView.findViewById(R.id.grid_view);
         this.gridView.setVisibility(View.GONE);
-        this.progressBar = (ProgressBar) rootView.findViewById(R.id.pbLoader);
+        this.progressBar = rootView.findViewById(R.id.pbLoader);
         this.progressBar.setVisibility(View.VISIBLE);
-        noInternetView = (TextView) rootView.findViewById(R.id.textViewNoInternet);
+        noInternetView = rootView.findViewById(R.id.textViewNoInternet);
         noInternetView.setVisibility(View.GONE);
         this.wallpaperSetter = new WallpaperFileHelper(getActivity());
         // images was just replaced by an empty list, so the loader always starts here.
         if (this.images.size() == 0) {
-            new ImageListLoader().execute(new Void[0]);
+            new ImageListLoader().execute();
         }
         // Needs wallpaperSetter and favorites, both created above. It must also run before
         // populateGrid so columnWidth is set.
