@@ -1,6 +1,7 @@
 package com.cyvonex.wallpapers;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
@@ -37,15 +38,15 @@ public class ActivitySet extends AppCompatActivity {
     }
 
     /**
-     * Result -1 (RESULT_OK) means the helper set the wallpaper, and 0 (RESULT_CANCELED) means it
-     * did not. The activity finishes in both cases.
+     * RESULT_OK means the helper set the wallpaper, and RESULT_CANCELED means it did not. The
+     * activity finishes in both cases.
      */
     public void applyWallpaper(Bitmap wallpaperImage) {
         if (wallpaperSetter.setWallpaper(wallpaperImage)) {
             Intent resultIntent = new Intent();
-            setResult(-1, resultIntent);
+            setResult(RESULT_OK, resultIntent);
         } else {
-            setResult(0, new Intent());
+            setResult(RESULT_CANCELED, new Intent());
         }
         finish();
     }
@@ -57,8 +58,8 @@ public class ActivitySet extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 0) {
             Intent resultIntent = new Intent();
-            if (resultCode == -1) {
-                setResult(-1, resultIntent);
+            if (resultCode == RESULT_OK) {
+                setResult(RESULT_OK, resultIntent);
 
                 Toast.makeText(this, getString(R.string.toast_wallpaper_set), Toast.LENGTH_LONG).show();
                 finish();
@@ -111,9 +112,9 @@ public class ActivitySet extends AppCompatActivity {
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 1) {
-            // An empty result array, as from a cancelled request, counts as denied. Only 0
-            // (PERMISSION_GRANTED) goes on to apply the crop.
-            if (grantResults.length <= 0 || grantResults[0] != 0) {
+            // An empty result array, as from a cancelled request, counts as denied. Only
+            // PERMISSION_GRANTED goes on to apply the crop.
+            if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, getString(R.string.external_storage_permission), Toast.LENGTH_SHORT).show();
                 return;
             }

@@ -161,16 +161,15 @@ public class GalleryFragment extends Fragment {
     }
 
     private void setupGrid() {
-        // One density-independent pixel in pixels (unit 1 is COMPLEX_UNIT_DIP), used for padding
-        // and spacing.
-        float cellPadding = TypedValue.applyDimension(1, 1.0f, getResources().getDisplayMetrics());
+        // One density-independent pixel in pixels, used for padding and spacing.
+        float cellPadding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.0f, getResources().getDisplayMetrics());
         // The screen width minus (columns + 1) gaps, split evenly. For example, 1080 px with 3
         // columns and 3 px gaps gives (1080 - 12) / 3 = 356.
         this.columnWidth = (int) ((this.wallpaperSetter.getScreenWidth() - (this.favorites.getColumnCount() + 1) * cellPadding) / this.favorites.getColumnCount());
         this.gridView.setNumColumns(this.favorites.getColumnCount());
         this.gridView.setColumnWidth(this.columnWidth);
-        // Mode 0 is NO_STRETCH, so columns keep the computed width.
-        this.gridView.setStretchMode(0);
+        // Columns keep the computed width.
+        this.gridView.setStretchMode(GridView.NO_STRETCH);
         int padding = (int) cellPadding;
         this.gridView.setPadding(padding, padding, padding, padding);
         this.gridView.setHorizontalSpacing(padding);

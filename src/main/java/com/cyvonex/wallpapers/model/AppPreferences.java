@@ -8,8 +8,8 @@ import com.picturefyapps.kawaiicatswallpapers.R;
 import java.util.ArrayList;
 
 /**
- * Wrapper over the "AwesomeWallpapers" preferences file (mode 0, private). Favorites are also kept
- * in memory.
+ * Wrapper over the private "AwesomeWallpapers" preferences file. Favorites are also kept in
+ * memory.
  */
 public class AppPreferences {
 
@@ -20,7 +20,7 @@ public class AppPreferences {
 
     public AppPreferences(Context context) {
         this.context = context;
-        this.prefs = this.context.getSharedPreferences("AwesomeWallpapers", 0);
+        this.prefs = this.context.getSharedPreferences("AwesomeWallpapers", Context.MODE_PRIVATE);
         this.favorites = new ArrayList<>();
         loadFavorites();
     }
