@@ -223,13 +223,10 @@ public class ActivityFullScreen extends AppCompatActivity {
 	 */
 	private void updateFavoriteIcon() {
 		if (favorites != null && menu != null) {
-			MenuItem menuItem;
 			if (favorites.isFavorite(images.get(GalleryFragment.selectedIndex).getName())) {
-				menuItem = menu.getItem(0);
-				menuItem.setIcon(ContextCompat.getDrawable(this, R.drawable.favorite_on));
+				menu.getItem(0).setIcon(ContextCompat.getDrawable(this, R.drawable.favorite_on));
 			} else {
-				menuItem = menu.getItem(0);
-				menuItem.setIcon(ContextCompat.getDrawable(this, R.drawable.favorite_off));
+				menu.getItem(0).setIcon(ContextCompat.getDrawable(this, R.drawable.favorite_off));
 			}
 		}
     }
@@ -277,8 +274,7 @@ public class ActivityFullScreen extends AppCompatActivity {
         	}
         }
         if (texto == 1) {
-			String msg = ActivityFullScreen.this.getString(R.string.external_storage_permission);
-			Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, getString(R.string.external_storage_permission), Toast.LENGTH_SHORT).show();
 		}
 	}
 	
@@ -559,23 +555,20 @@ public class ActivityFullScreen extends AppCompatActivity {
 	@Override
 	protected void onPause() {
 		// This screen passes false; ActivityMainScreen passes true in the same calls.
-		boolean needsInterUpdate = false;
-		AdsManager.cancelBannerRefresh(needsInterUpdate);
+		AdsManager.cancelBannerRefresh(false);
     	super.onPause();
 	}
 	
 	@Override
 	protected void onResume() {
-		boolean needsInterUpdate = false;
-		AdsManager.scheduleBannerRefresh(needsInterUpdate);
+		AdsManager.scheduleBannerRefresh(false);
 		super.onResume();
 	}
 	
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		boolean needsInterUpdate = false;
-		AdsManager.pauseBanner(needsInterUpdate);
+		AdsManager.pauseBanner(false);
 		retryHandler.removeCallbacksAndMessages(null);
 	}
 	

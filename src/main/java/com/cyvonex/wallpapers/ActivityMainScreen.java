@@ -47,8 +47,7 @@ public class ActivityMainScreen extends AppCompatActivity {
 		String developerId = ActivityMainScreen.this.getResources().getString(R.string.developer_id);
 		Uri uri = Uri.parse("https://play.google.com/store/apps/developer?id=" + developerId.replaceAll(" ", "+"));
 		Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
-		int currentApiVersion = Build.VERSION.SDK_INT;
-		if (currentApiVersion >= Build.VERSION_CODES.LOLLIPOP){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 			goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
 					Intent.FLAG_ACTIVITY_NEW_DOCUMENT |
 					Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
@@ -74,8 +73,7 @@ public class ActivityMainScreen extends AppCompatActivity {
 		String base = "market://details?id=";
 		Uri uri = Uri.parse(base + this.getApplicationContext().getPackageName());
 		Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
-		int currentApiVersion = Build.VERSION.SDK_INT;
-		if (currentApiVersion >= Build.VERSION_CODES.LOLLIPOP){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 			goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
 					Intent.FLAG_ACTIVITY_NEW_DOCUMENT |
 					Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
@@ -242,21 +240,18 @@ public class ActivityMainScreen extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		boolean needsInterUpdate = true;
-		AdsManager.pauseBanner(needsInterUpdate);
+		AdsManager.pauseBanner(true);
 	}
 
 	@Override
 	protected void onPause() {
-		boolean needsInterUpdate = true;
-		AdsManager.cancelBannerRefresh(needsInterUpdate);
+		AdsManager.cancelBannerRefresh(true);
 		super.onPause();
 	}
 
 	@Override
 	protected void onResume() {
-		boolean needsInterUpdate = true;
-		AdsManager.scheduleBannerRefresh(needsInterUpdate);
+		AdsManager.scheduleBannerRefresh(true);
 		super.onResume();
 		// The interstitial is shown at most once per refresh request, because the flag is cleared
 		// right after.

@@ -43,8 +43,7 @@ public class ActivitySet extends AppCompatActivity {
      */
     public void applyWallpaper(Bitmap wallpaperImage) {
         if (wallpaperSetter.setWallpaper(wallpaperImage)) {
-            Intent resultIntent = new Intent();
-            setResult(RESULT_OK, resultIntent);
+            setResult(RESULT_OK, new Intent());
         } else {
             setResult(RESULT_CANCELED, new Intent());
         }
@@ -57,9 +56,8 @@ public class ActivitySet extends AppCompatActivity {
      */
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 0) {
-            Intent resultIntent = new Intent();
             if (resultCode == RESULT_OK) {
-                setResult(RESULT_OK, resultIntent);
+                setResult(RESULT_OK, new Intent());
 
                 Toast.makeText(this, getString(R.string.toast_wallpaper_set), Toast.LENGTH_LONG).show();
                 finish();

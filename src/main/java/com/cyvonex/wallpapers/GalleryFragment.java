@@ -136,8 +136,7 @@ public class GalleryFragment extends Fragment {
                 return;
             }
             noInternetView.setVisibility(View.VISIBLE);
-            final Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 public void run() {
                     new ImageListLoader().execute();
                 }

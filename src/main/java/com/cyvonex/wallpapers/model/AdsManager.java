@@ -67,8 +67,7 @@ public class AdsManager {
                             adView.loadAd(adRequest);
 
                             if (!interstitialAd.isLoaded()) {
-                                AdRequest adRequest = new AdRequest.Builder().build();
-                                interstitialAd.loadAd(adRequest);
+                                interstitialAd.loadAd(new AdRequest.Builder().build());
                             }
                         }
                     };
@@ -82,8 +81,7 @@ public class AdsManager {
                             adView.loadAd(adRequest);
 
                             if (!interstitialAd.isLoaded()) {
-                                AdRequest adRequest = new AdRequest.Builder().build();
-                                interstitialAd.loadAd(adRequest);
+                                interstitialAd.loadAd(new AdRequest.Builder().build());
                             }
                         }
                     };
@@ -128,8 +126,7 @@ public class AdsManager {
         if (interstitialAd.isLoaded())
             interstitialAd.show();
         else {
-            AdRequest adRequest = new AdRequest.Builder().build();
-            interstitialAd.loadAd(adRequest);
+            interstitialAd.loadAd(new AdRequest.Builder().build());
         }
     }
 
@@ -198,10 +195,9 @@ public class AdsManager {
 
             @Override
             public void onAdClosed() {
-                AdRequest adRequest = new AdRequest.Builder().build();
                 // Loads the next ad as soon as one is closed, so the following showInterstitial
                 // can display it at once.
-                interstitialAd.loadAd(adRequest);
+                interstitialAd.loadAd(new AdRequest.Builder().build());
             }
         });
     }

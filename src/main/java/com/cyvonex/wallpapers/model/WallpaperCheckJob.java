@@ -91,8 +91,6 @@ public class WallpaperCheckJob extends Job {
             }else throw new Exception("empty");
 
             return false;
-        }catch (Exception e) {
-            throw e;
         }finally {
             if (urlConnection != null) {
                 urlConnection.disconnect();

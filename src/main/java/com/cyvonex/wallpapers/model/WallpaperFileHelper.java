@@ -52,7 +52,7 @@ public class WallpaperFileHelper {
 
     private void scanFile(File file) {
         Intent mediaScan = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        Uri contentUri = Uri.fromFile(new File(file.getPath()));
+        Uri contentUri = Uri.fromFile(file);
         mediaScan.setData(contentUri);
         this.context.sendBroadcast(mediaScan);
     }
