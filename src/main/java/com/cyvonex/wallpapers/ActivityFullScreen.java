@@ -254,13 +254,13 @@ public class ActivityFullScreen extends AppCompatActivity {
 	
 	@Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        int texto = 0;
+        boolean permissionDenied = false;
 		switch (requestCode) {
         	case 1: {
         		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					openSetActivity();
         		} else {
-					texto = 1;
+					permissionDenied = true;
 			    }
         		break;
           	}
@@ -268,12 +268,12 @@ public class ActivityFullScreen extends AppCompatActivity {
         		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					saveImage();
         		} else {
-        			texto = 1;
+        			permissionDenied = true;
         		}
         		break;
         	}
         }
-        if (texto == 1) {
+        if (permissionDenied) {
 			Toast.makeText(this, getString(R.string.external_storage_permission), Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -304,7 +304,7 @@ public class ActivityFullScreen extends AppCompatActivity {
 	}
 	
 	private void openZoomActivity() {
-		Intent intent = new Intent(this, ActivityZoom .class);
+		Intent intent = new Intent(this, ActivityZoom.class);
 		intent.putExtra("selectedImage", images.get(GalleryFragment.selectedIndex));
 		startActivity(intent);
 	}
@@ -352,7 +352,7 @@ public class ActivityFullScreen extends AppCompatActivity {
 					updateFavoriteIcon();
 				}
 				@Override
-				public void onPageScrolled(int virtualPosition, float positionOffset, int positionOffsetPixels) {
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				}
 				@Override
 				public void onPageScrollStateChanged(int state) {
@@ -525,8 +525,8 @@ public class ActivityFullScreen extends AppCompatActivity {
 				break;
 			}
 			// Shares the same internal file LoadImageTask writes and Picasso displays.
-			File fileDirectory = this.getBaseContext().getFileStreamPath(images.get(GalleryFragment.selectedIndex).getName());
-			fileSaver.shareImage(this, fileDirectory);
+			File imageFile = this.getBaseContext().getFileStreamPath(images.get(GalleryFragment.selectedIndex).getName());
+			fileSaver.shareImage(this, imageFile);
 			break;
 		case android.R.id.home:
 			finishWithResult();
@@ -576,9 +576,9 @@ public class ActivityFullScreen extends AppCompatActivity {
 	 * Each call replaces imageTask. Earlier tasks are not cancelled and still run to completion
 	 * for their own view and position.
 	 */
-	public void loadImage(ImageView imageView, int virtualPos) {
+	public void loadImage(ImageView imageView, int position) {
 		this.loader.setVisibility(View.VISIBLE);
-		this.imageTask = new LoadImageTask(imageView, virtualPos);
+		this.imageTask = new LoadImageTask(imageView, position);
 		this.imageTask.execute();
 	}
 	

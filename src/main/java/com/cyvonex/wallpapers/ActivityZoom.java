@@ -41,8 +41,8 @@ public class ActivityZoom extends AppCompatActivity {
         if (selectedImage != null) {
             // The file is looked up by the item's name in the app's private file storage.
             File imageFile = getBaseContext().getFileStreamPath(selectedImage.getName());
-            ZoomageView cropImageView = findViewById(R.id.myZoomageView);
-            cropImageView.setImageURI(Uri.fromFile(imageFile));
+            ZoomageView zoomageView = findViewById(R.id.myZoomageView);
+            zoomageView.setImageURI(Uri.fromFile(imageFile));
         } else {
             Toast.makeText(getApplicationContext(), getString(R.string.no_image_error), Toast.LENGTH_SHORT).show();
             finish();

@@ -36,7 +36,7 @@ import java.util.Scanner;
  * favourites. The static selectedIndex holds the position last tapped in whichever list is shown.
  */
 public class GalleryFragment extends Fragment {
-    final private static String TAG = "a";
+    final private static String TAG = GalleryFragment.class.getSimpleName();
     public static int selectedIndex = 0;
     private PhotoGridAdapter adapter;
     public AppPreferences favorites;
@@ -46,7 +46,7 @@ public class GalleryFragment extends Fragment {
     private List<WallpaperItem> images;
     private ProgressBar progressBar;
     public boolean showingFavorites = false;
-    private WallpaperFileHelper wallpaperSetter;
+    private WallpaperFileHelper fileHelper;
     private TextView noInternetView;
 
     public static GalleryFragment newInstance() {
@@ -164,7 +164,7 @@ public class GalleryFragment extends Fragment {
         float cellPadding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.0f, getResources().getDisplayMetrics());
         // The screen width minus (columns + 1) gaps, split evenly. For example, 1080 px with 3
         // columns and 3 px gaps gives (1080 - 12) / 3 = 356.
-        this.columnWidth = (int) ((this.wallpaperSetter.getScreenWidth() - (this.favorites.getColumnCount() + 1) * cellPadding) / this.favorites.getColumnCount());
+        this.columnWidth = (int) ((this.fileHelper.getScreenWidth() - (this.favorites.getColumnCount() + 1) * cellPadding) / this.favorites.getColumnCount());
         this.gridView.setNumColumns(this.favorites.getColumnCount());
         this.gridView.setColumnWidth(this.columnWidth);
         // Columns keep the computed width.
@@ -237,12 +237,12 @@ public class GalleryFragment extends Fragment {
         this.progressBar.setVisibility(View.VISIBLE);
         noInternetView = rootView.findViewById(R.id.textViewNoInternet);
         noInternetView.setVisibility(View.GONE);
-        this.wallpaperSetter = new WallpaperFileHelper(getActivity());
+        this.fileHelper = new WallpaperFileHelper(getActivity());
         // images was just replaced by an empty list, so the loader always starts here.
         if (this.images.size() == 0) {
             new ImageListLoader().execute();
         }
-        // Needs wallpaperSetter and favorites, both created above. It must also run before
+        // Needs fileHelper and favorites, both created above. It must also run before
         // populateGrid so columnWidth is set.
         setupGrid();
         populateGrid(false);

@@ -68,10 +68,10 @@ public class AppPreferences {
     }
 
     public void loadFavorites() {
-        String favorites = prefs.getString("favorites", "");
+        String stored = prefs.getString("favorites", "");
         this.favorites.clear();
-        if (favorites.length() > 0) {
-            String[] parts = favorites.split(";");
+        if (stored.length() > 0) {
+            String[] parts = stored.split(";");
             // Empty pieces are skipped, so the trailing ";" adds no blank entry.
             for (String entry : parts)
                 if (!entry.isEmpty())

@@ -13,14 +13,14 @@ public class FontReplacer {
     /**
      * Must run before any view creates its typeface. ApplicationController calls it in onCreate.
      */
-    public static void replaceFont(Context context, String path, String assetPath){
+    public static void replaceFont(Context context, String fieldName, String assetPath){
         final Typeface newTypeface = Typeface.createFromAsset(context.getAssets(), assetPath);
-        setTypefaceField(path, newTypeface);
+        setTypefaceField(fieldName, newTypeface);
     }
 
     // Overrides the system typefaces through reflection
-    private static void setTypefaceField(String path, Typeface newTypeface){
-        // From Lollipop on, path is ignored. The whole system font map is replaced with one
+    private static void setTypefaceField(String fieldName, Typeface newTypeface){
+        // From Lollipop on, fieldName is ignored. The whole system font map is replaced with one
         // holding only "sans-serif", so repeated calls just install the same map again.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             Map<String, Typeface> newMap = new HashMap<String, Typeface>();
@@ -38,9 +38,9 @@ public class FontReplacer {
             }
         }else{
             try {
-                // Below Lollipop, path must name a static Typeface field such as "DEFAULT" or
+                // Below Lollipop, fieldName must name a static Typeface field such as "DEFAULT" or
                 // "SERIF".
-                final Field staticField = Typeface.class.getDeclaredField(path);
+                final Field staticField = Typeface.class.getDeclaredField(fieldName);
                 staticField.setAccessible(true);
                 staticField.set(null, newTypeface);
             } catch (NoSuchFieldException e) {

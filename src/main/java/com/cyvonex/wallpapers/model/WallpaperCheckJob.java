@@ -68,8 +68,8 @@ public class WallpaperCheckJob extends Job {
             // Only spaces are encoded. Every other character of the folder name goes into the
             // query unchanged.
             String serverFolderName = getContext().getString(R.string.server_folder_name).replaceAll(" ", "%20");
-            URL toBeDecoded = new URL("http://wallpapers-server.example/wallpapers/gallery/wallpaperslist.php?folder=" + serverFolderName);
-            urlConnection = (HttpURLConnection) toBeDecoded.openConnection();
+            URL requestURL = new URL("http://wallpapers-server.example/wallpapers/gallery/wallpaperslist.php?folder=" + serverFolderName);
+            urlConnection = (HttpURLConnection) requestURL.openConnection();
             urlConnection.setRequestMethod("GET");
             urlConnection.setDoOutput(true);
             urlConnection.connect();
