@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-/** Job 11: the banners of the main screen and the viewer, through the ad stand-in whose loads fail. */
+/** The banners of the main screen and the viewer, through the ad stand-in whose loads fail. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
 

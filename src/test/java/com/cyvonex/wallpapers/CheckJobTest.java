@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: the new-wallpapers check, run by android-job's JobManager as ApplicationController creates it. */
+/** The new-wallpapers check, run by android-job's JobManager as ApplicationController creates it. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckJobTest {
 

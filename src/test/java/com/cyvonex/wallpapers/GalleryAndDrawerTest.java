@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3 and 4: the gallery grid loaded from the server stand-in, and the drawer. */
+/** The gallery grid loaded from the server stand-in, and the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryAndDrawerTest {
 

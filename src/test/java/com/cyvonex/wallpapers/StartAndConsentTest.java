@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 and 2: the start (splash, notifications, old files, fonts, JobManager) and the consent. */
+/** The start (splash, notifications, old files, fonts, JobManager) and the consent. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndConsentTest {
 
